@@ -1,0 +1,123 @@
+package com.talbevo.supercube_betta_fish_free;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.widget.Toast;
+
+import net.rbgrn.android.glwallpaperservice.m;
+
+/**
+ * Wallpaper engine that drives the service's renderer, passes on touches and page changes, and
+ * runs the preview interstitial.
+ */
+class  CubeEngine extends m {
+    final CubeWallpaperService service;
+    GestureDetector gestureDetector;
+    int lastOffsetIndex;
+
+    CubeEngine(CubeWallpaperService service) {
+        super(service);
+        this.service = service;
+    }
+
+    @Override
+    public void onCreate(SurfaceHolder surfaceHolder) {
+        super.onCreate(surfaceHolder);
+        AppUtils.logMessage("CubeEngine.onCreate()");
+        a(true);
+        PreferenceManager.setDefaultValues(service, "ffcube", Context.MODE_PRIVATE, R.xml.preferencescreen, false);
+        SharedPreferences settings = service.getSharedPreferences("ffcube", Context.MODE_PRIVATE);
+        CubeSettings.reloadSettings(settings, service);
+        // The renderer is stored on the service so its ad and notification code shares the same
+        // instance.
+        service.renderer = new CubeRenderer(service);
+        a(service.renderer);
+        a(1);
+        setTouchEventsEnabled(true);
+
+        gestureDetector = new GestureDetector(service, new TouchGestureListener(
+                service.renderer));
+        if (CubeSettings.changeView) {
+            Toast.makeText(service, service.getString(R.string.doubletap),
+                    Toast.LENGTH_LONG).show();
+        } else if (CubeSettings.changeStyle) {
+            Toast.makeText(service, service.getString(R.string.singletap),
+                    Toast.LENGTH_LONG).show();
+        }
+        CubeWallpaperService.refreshCount = 0;
+        CubeWallpaperService.lastShownIndex = -1;
+        CubeSettings.createCount = 0;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        service.renderer.release();
+    }
+
+    @Override
+    public void onOffsetsChanged(float xOffset, float yOffset, float xStep,
+                                 float yStep, int xPixels, int yPixels) {
+        int idx;
+        // The page index comes from the offset divided by the step. Example: offset 0.5 with step
+        // 0.25 gives page 2.
+        idx = (int) (xOffset / xStep);
+        // home screen page changed
+        if (idx != lastOffsetIndex) {
+            lastOffsetIndex = idx;
+            CubeRenderer.pageChanged = true;
+        }
+
+        super.onOffsetsChanged(xOffset, yOffset, xStep, yStep, xPixels, yPixels);
+        service.renderer.setOffsets(xOffset, yOffset);
+    }
+
+
+    @Override
+    public void onTouchEvent(MotionEvent ev) {
+        gestureDetector.onTouchEvent(ev);
+        int action = ev.getAction();
+        switch (action) {
+            case (MotionEvent.ACTION_DOWN):
+                service.renderer.onTouchDown(ev.getX(), ev.getY());
+                break;
+            case (MotionEvent.ACTION_MOVE):
+                service.renderer.onTouchMove(ev.getX(), ev.getY());
+                break;
+            case (MotionEvent.ACTION_UP):
+                service.renderer.onTouchUp(ev.getX(), ev.getY());
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
+        service.renderer.setVisible(visible);
+        if (visible && !this.isPreview()) {
+            if (CubeSettings.notification) {
+                service.showNotification();
+            } else {
+                service.cancelNotification();
+            }
+        }
+        if (isPreview() && visible) {
+            Log.i("FFAds", "LWP preview visible now: refresh=" + CubeWallpaperService.refreshCount +
+                    ",shown=" + CubeWallpaperService.lastShownIndex);
+            service.loadInterstitialAd();
+            // No interstitial is considered until the third preview opening, since refreshCount
+            // counts from 0.
+            if (CubeWallpaperService.refreshCount > 1) {
+                service.showInterstitialIfReady();
+            }
+            CubeWallpaperService.refreshCount++;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.talbevo.supercube_betta_fish_free;
+
+import android.content.SharedPreferences;
+
+import yuku.ambilwarna.a;
+import yuku.ambilwarna.h;
+
+/**
+ * Receives the colour chosen for light 2 and keeps the static array and the stored int in step.
+ */
+class Light2ColorChangeListener implements h {
+    final Light2ColorPickListener owner;
+
+    Light2ColorChangeListener(Light2ColorPickListener owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Cancelling the dialog leaves the colour as it was.
+     */
+    @Override
+    public void a(a dialog) {
+
+    }
+
+    @Override
+    public void a(a dialog, int color) {
+        CubeSettings.light2Color = CubeSettings.colorFromInt(color);
+        SharedPreferences.Editor sharedPref = this.owner.settings.findPreference("light2").getEditor();
+        sharedPref.putInt("light2", color);
+        // The commit also fires the change listener that makes the renderer reload its settings.
+        sharedPref.commit();
+    }
+}
