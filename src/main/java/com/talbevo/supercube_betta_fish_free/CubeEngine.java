@@ -70,7 +70,7 @@ class  CubeEngine extends m {
         // home screen page changed
         if (idx != lastOffsetIndex) {
             lastOffsetIndex = idx;
-            CubeRenderer.pageChanged = true;
+            CubeRenderer.triggered = true;
         }
 
         super.onOffsetsChanged(xOffset, yOffset, xStep, yStep, xPixels, yPixels);

@@ -220,7 +220,7 @@ public class CubeMain extends Activity implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         // Runs on the UI thread, so it only sets a flag and leaves the reload to the renderer.
-        renderer.settingsChanged = true;
+        renderer.needsReload = true;
     }
 
     /**

@@ -5,8 +5,8 @@
  * crossfade between two textures, moves the cubes along an orbit and eases the camera distance.
  * Two runnables share this object's fields: AnimationThread steps the random light colour and the
  * light positions every 30 ms, and TextureLoader decodes the next bitmaps off the GL thread, while
- * only the GL thread uploads them. Touch gestures and visibility changes arrive through the
- * single-letter methods and only set fields that the next frame reads.
+ * only the GL thread uploads them. Touch gestures and visibility changes arrive through b, c, d,
+ * onTouchDown/Move/Up and setVisible, and only set fields that the next frame reads.
  */
 package com.talbevo.supercube_betta_fish_free;
 
@@ -547,7 +547,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 	/**
 	 * Stops the animator and waits for it, then releases the particle effect.
 	 */
-	public void a() {
+	public void release() {
 		stopBackgroundThread();
 		if(particleEffect!=null) {
 			particleEffect.releaseAll();
@@ -560,7 +560,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 	 * dragX scales the vertical orbit offset in a(GL10). A value of 0.5 gives zero and 1 gives
 	 * plus or minus 1.5.
 	 */
-	public void a(float x, float y) {
+	public void setOffsets(float x, float y) {
 		dragX=x;
 		dragY=y;
 	}
@@ -775,7 +775,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 	/*
 	 * Called when the visibility of the wallpaper changes.
 	 */
-	public void a(boolean isVisible) {
+	public void setVisible(boolean isVisible) {
 	
 		// When hidden it releases the effect and stops the animator. When visible it clears the
 		// effect and restarts the animator.
@@ -845,7 +845,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 	 * Gesture triggered by the latest touch/pointer down event.
 	 * Stops the current inertia and applies the pending rotation
 	 */
-	public void e(float x,float y) {
+	public void onTouchDown(float x,float y) {
 		if(CubeSettings.touchRotate) {
 			//stop the current rotation drift
 			rotation.flingX=rotation.flingY=0;
@@ -870,7 +870,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 	/*
 	 * Gesture triggered when one of the touches moves.
 	 */
-	public void f(float x,float y) {
+	public void onTouchMove(float x,float y) {
 		if(CubeSettings.touchRotate) {
 			// Deltas are measured from the touch-down point, not from the previous move, and they
 			// replace the old values rather than add to them.
@@ -886,7 +886,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 
 	}
 	
-	public void g(float x,float y) {
+	public void onTouchUp(float x,float y) {
 		if(particleEffect!=null) {
 			//let all visible particle effects fly
 			particleEffect.flingAll(x,y);
@@ -917,7 +917,7 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 			CubeSettings.baseDistance=width>height?8.8f:9.5f;
 			distance=CubeSettings.baseDistance-zoomStep+CubeSettings.depth;
 			
-			targetDistance=CubeSettings.savedDistance;
+			targetDistance=CubeSettings.newDistance;
 			if(targetDistance==-1.0f) {
 				//if nothing was saved
 				targetDistance=distance;

@@ -215,11 +215,11 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         alertDialog.setTitle(appName);
 
         if (askYesNo) {
-            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getString(android.R.string.ok), new ConfirmOkListener(intent, ctx, killApp));
-            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getString(android.R.string.cancel), new ConfirmCancelListener());
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getString(android.R.string.ok), new IntentDialogListener(intent, ctx, killApp));
+            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getString(android.R.string.cancel), new EmptyHolder());
         } else {
             alertDialog.setCancelable(false);
-            alertDialog.setButton(ctx.getString(android.R.string.ok), new AlertOkListener(intent, ctx, killApp));
+            alertDialog.setButton(ctx.getString(android.R.string.ok), new IntentDialogListener(intent, ctx, killApp));
         }
 
         alertDialog.show();
@@ -235,7 +235,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         sp.edit().putFloat(dummy, newdist).apply();
         sp.edit().commit();
             
-        Utils.log("*** save Newdist=" + newdist);            
+        AppUtils.logMessage("*** save Newdist=" + newdist);            
     }
     
     /**
@@ -244,7 +244,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
      */
     public static void reloadSettings(SharedPreferences prefs, Context ctx) {
                     
-        Utils.log("### reload all settings ###");
+        AppUtils.logMessage("### reload all settings ###");
         
         AssetManager mgr = ctx.getAssets();
                 
@@ -349,7 +349,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
                 
         cracked = prefs.getBoolean("cracked", false);
         
-        Utils.log("### all settings reloaded ###");        
+        AppUtils.logMessage("### all settings reloaded ###");        
     }
 
     /**
@@ -473,7 +473,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         if (openCount >= diff && openCount < 99) {
             
             AlertDialog alertDialog = new AlertDialog.Builder(this).setCancelable(false).setPositiveButton(getString(R.string.rateapptitle), 
-                    new RateAppListener(this)).setNegativeButton(getString(android.R.string.cancel), new RateLaterListener(this)).create();
+                    new RateClickListener2(this)).setNegativeButton(getString(android.R.string.cancel), new OpenCountResetListener(this)).create();
             
             alertDialog.setMessage(getString(R.string.rateappdetail));
             alertDialog.setTitle(getString(R.string.rateapptitle));
@@ -488,7 +488,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
      */
     private void loadRecommendations() {
 
-        boolean hasInternet = Utils.hasPermission(this, "INTERNET");
+        boolean hasInternet = AppUtils.hasPermission(this, "INTERNET");
         
         AssetManager mgr = this.getAssets();
 
@@ -516,20 +516,20 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
                 String title = prop.getProperty("ad.title." + i);
                 String url = prop.getProperty("ad.url." + i);
                 String iconName = prop.getProperty("ad.icon." + i);
-                Bitmap bmp = Utils.loadAssetBitmap(this, "ad/" + iconName);
+                Bitmap bmp = AppUtils.loadBitmap(this, "ad/" + iconName);
 
                 if (null != title &&
                     null != url &&
                     null != bmp) {
 
-                    Bitmap bmp2 = Utils.scaleBitmap(bmp, 352, 720);
+                    Bitmap bmp2 = AppUtils.scaleBitmap(bmp, 352, 720);
 
                     IconPreferenceScreen pf = new IconPreferenceScreen(this);
 
                     pf.setTitle(title);
                     pf.setIcon(new BitmapDrawable(bmp2));
 
-                    pf.setOnPreferenceClickListener(new RecommendClickListener(this, url));
+                    pf.setOnPreferenceClickListener(new UrlClickListener(this, url));
 
                     if (hasInternet) {
                         catTop.addPreference(pf);
@@ -695,7 +695,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             
             Bitmap tmp = BitmapFactory.decodeFile(getFilePath(this, "ownimgtmp.jpg"));
             if (null != tmp) {
-                Bitmap scaled = Utils.scaleBitmap(tmp, 1024, 1024);
+                Bitmap scaled = AppUtils.scaleBitmap(tmp, 1024, 1024);
                 
                 FileOutputStream fos2 = this.openFileOutput("ownimg.jpg", MODE_PRIVATE);
                 scaled.compress(Bitmap.CompressFormat.JPEG, 95, fos2);
@@ -797,7 +797,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         ListPreference ppx = (ListPreference)this.findPreference("sound");    
         if (null != soundNames && soundNames.length != 0) {        
             
-            ppx.setOnPreferenceChangeListener(new SoundChangeListener(this));
+            ppx.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
             
             // Slot 0 holds an empty value meaning no sound. Each label is the file name with
             // underscores shown as spaces and the extension cut off, so every name must contain a
@@ -826,7 +826,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         
         ListPreference pp1 = (ListPreference)this.findPreference("cubeimg");
                         
-        pp1.setOnPreferenceChangeListener(new CubeImageChangeListener(this));                    
+        pp1.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));                    
                 
         CharSequence entries[] = new CharSequence[cubeImageNames.length];
         CharSequence entryValues[] = new CharSequence[cubeImageNames.length];
@@ -850,7 +850,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         
         ListPreference pp2 = (ListPreference)this.findPreference("frameimg");
                 
-        pp2.setOnPreferenceChangeListener(new FrameImageChangeListener(this));
+        pp2.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
         
         CharSequence entries2[] = new CharSequence[frameNames.length + 1];
         CharSequence entryValues2[] = new CharSequence[frameNames.length + 1];
@@ -871,7 +871,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         
         ListPreference pp3 = (ListPreference)this.findPreference("bgeffect");
                         
-        pp3.setOnPreferenceChangeListener(new BgEffectChangeListener(this));
+        pp3.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
                 
         CharSequence entries3[] = new CharSequence[bgEffectNames.length];
         CharSequence entryValues3[] = new CharSequence[bgEffectNames.length];
@@ -892,18 +892,18 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             
             
         ListPreference pp4 = (ListPreference)this.findPreference("autochange");
-        pp4.setOnPreferenceChangeListener(new AutoChangeListener(this));
+        pp4.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
         
         Preference pp5 = (Preference)this.findPreference("light1");
         
-        pp5.setOnPreferenceClickListener(new Light1ClickListener(this));                    
+        pp5.setOnPreferenceClickListener(new Light1ColorPickListener(this));                    
         
         pp5 = (Preference)this.findPreference("light2");
         
-        pp5.setOnPreferenceClickListener(new Light2ClickListener(this));                            
+        pp5.setOnPreferenceClickListener(new Light2ColorPickListener(this));                            
 
         CheckBoxPreference chp = (CheckBoxPreference)this.findPreference("ownimg");
-        chp.setOnPreferenceChangeListener(new OwnImageChangeListener(this));
+        chp.setOnPreferenceChangeListener(new PreferenceChangeListener(this));
         
         // The random and moving light options apply only while lighting is on. The same rule is
         // applied again in onSharedPreferenceChanged.
@@ -922,7 +922,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         hideSettingsFromIni();
         
         try {
-            adView = Utils.createAdView(this, (LinearLayout)this.findViewById(R.id.adholder), 0);
+            adView = AppUtils.addAdBanner(this, (LinearLayout)this.findViewById(R.id.adholder), 0);
         } catch (Exception e) {
             // Do nothing
         }

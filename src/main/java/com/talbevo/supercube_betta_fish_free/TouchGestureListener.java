@@ -1,0 +1,34 @@
+/*
+ * Passes the renderer's gestures on: a single tap to b, a double tap to c and a fling's speed
+ * to d.
+ */
+package com.talbevo.supercube_betta_fish_free;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
+	final CubeRenderer owner;
+
+	TouchGestureListener(CubeRenderer owner) {
+		this.owner=owner;
+	}
+
+	@Override
+	public boolean onSingleTapConfirmed(MotionEvent e) {
+		owner.b(e.getX(), e.getY());
+		return true;
+	}
+
+	@Override
+	public boolean onDoubleTap(MotionEvent e) {
+		owner.c(e.getX(), e.getY());
+		return true;
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		owner.d(velocityX, velocityY);
+		return true;
+	}
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the ad service's banner (no network here): a load marks it ready and it shows the
+ * word "Ad" on a grey strip.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    boolean loaded;
+
+    public AdView(Context context) {
+        super(context);
+        setBackgroundColor(Color.DKGRAY);
+        setTextColor(Color.WHITE);
+    }
+
+    public void loadAd(AdRequest request) {
+        loaded = true;
+        setText("Ad");
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        loaded = false;
+    }
+}
