@@ -9,9 +9,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.opengl.GLUtils;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -76,12 +75,24 @@ final class AppUtils {
 		return BitmapFactory.decodeFile(new File(ctx.getFilesDir(), name).getAbsolutePath());
 	}
 
-	//draws the frame, stretched to the image's size, over a copy of the image
+	//a new bitmap: the frame, stretched to the image's size, laid over the image by its alpha
 	static Bitmap overlayBitmap(Bitmap image, Bitmap frame) {
-		Bitmap result = image.copy(Bitmap.Config.ARGB_8888, true);
-		Canvas canvas = new Canvas(result);
-		canvas.drawBitmap(frame, null, new Rect(0, 0, result.getWidth(), result.getHeight()), null);
-		return result;
+		int w = image.getWidth(), h = image.getHeight();
+		if(frame.getWidth() != w || frame.getHeight() != h) {
+			frame = Bitmap.createScaledBitmap(frame, w, h, true);
+		}
+		int[] below = new int[w * h];
+		int[] above = new int[w * h];
+		image.getPixels(below, 0, w, 0, 0, w, h);
+		frame.getPixels(above, 0, w, 0, 0, w, h);
+		for(int i = 0; i < below.length; i++) {
+			int a = Color.alpha(above[i]);
+			below[i] = Color.argb(Math.max(a, Color.alpha(below[i])),
+					(Color.red(above[i]) * a + Color.red(below[i]) * (255 - a)) / 255,
+					(Color.green(above[i]) * a + Color.green(below[i]) * (255 - a)) / 255,
+					(Color.blue(above[i]) * a + Color.blue(below[i]) * (255 - a)) / 255);
+		}
+		return Bitmap.createBitmap(below, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	static FloatBuffer allocateFloatBuffer(float[] values) {
