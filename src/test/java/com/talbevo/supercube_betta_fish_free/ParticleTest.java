@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import java.lang.reflect.Method;
 
@@ -32,8 +31,7 @@ public class ParticleTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.setDefaultValues(context, "ffcube", Context.MODE_PRIVATE, R.xml.preferencescreen, false);
-        prefs = context.getSharedPreferences("ffcube", Context.MODE_PRIVATE);
+        prefs = Host.prefs(context);
     }
 
     @After
@@ -65,14 +63,6 @@ public class ParticleTest {
         return n;
     }
 
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private static boolean running(ParticleEffect layer) {
         Thread thread = ReflectionHelpers.getField(layer, "thread");
         return !layer.stopped && thread.isAlive();
@@ -87,7 +77,7 @@ public class ParticleTest {
             assertTrue(running(layer));
         }
         ParticleEffect big = effect.layers.get(0);
-        waitFor("a bubble", () -> born(big) > 0);
+        Host.waitFor("a bubble", () -> born(big) > 0);
         Particle p = null;
         for (Particle candidate : particles(big)) {
             if (candidate.birthTime != 0) {
@@ -96,7 +86,7 @@ public class ParticleTest {
         }
         float y = p.posY;
         Particle rising = p;
-        waitFor("it to rise", () -> rising.posY > y);
+        Host.waitFor("it to rise", () -> rising.posY > y);
         renderer.onDrawFrame(gl);
     }
 

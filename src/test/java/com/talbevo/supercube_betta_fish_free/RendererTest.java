@@ -15,10 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.opengl.Matrix;
-import android.preference.PreferenceManager;
 
 import java.io.FileOutputStream;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -42,8 +42,7 @@ public class RendererTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.setDefaultValues(context, "ffcube", Context.MODE_PRIVATE, R.xml.preferencescreen, false);
-        prefs = context.getSharedPreferences("ffcube", Context.MODE_PRIVATE);
+        prefs = Host.prefs(context);
         recorder = new RecordingGL();
         gl = recorder.gl;
         CubeRenderer.triggered = false;
@@ -70,14 +69,6 @@ public class RendererTest {
 
     private Bitmap shown() {
         return this.<Bitmap[]>field("bitmaps")[0];
-    }
-
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 
     private static void assertColor(int expected, int actual) {
@@ -138,7 +129,7 @@ public class RendererTest {
         assertEquals(2, (int) field("state"));
         renderer.onDrawFrame(gl);      // the loader thread decodes the next pair
         assertEquals(1, CubeSettings.cubeImageIndex);
-        waitFor("the next pair", () -> {
+        Host.waitFor("the next pair", () -> {
             renderer.onDrawFrame(gl);
             return (int) field("state") == 0;
         });
@@ -189,10 +180,10 @@ public class RendererTest {
         start();
         float y = CubeSettings.light1Position[1];
         float[] colour = renderer.lightColor.clone();
-        waitFor("the animator", () -> CubeSettings.light1Position[1] != y
-                && (renderer.lightColor[0] != colour[0] || renderer.lightColor[1] != colour[1]));
+        Host.waitFor("the animator", () -> CubeSettings.light1Position[1] != y
+                && !Arrays.equals(Arrays.copyOf(renderer.lightColor, 3), Arrays.copyOf(colour, 3)));
         renderer.release();
-        // with random light the particles take the stepped colour
+        // with random light the lights take the stepped colour
         renderer.onDrawFrame(gl);
         assertArrayEquals(renderer.lightColor, read(renderer.diffuseLight0), 0.001f);
     }

@@ -65,21 +65,13 @@ public class WallpaperTest {
         engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 480, 800);
     }
 
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void engineRendersWhileVisibleAndStopsWhenHidden() throws Exception {
         attach(false);
         CubeRenderer renderer = service.renderer;
         assertNotNull(renderer);
         engine.onVisibilityChanged(true);
-        waitFor("frames", () -> renderer.lastWidth == 480 && (Float) ReflectionHelpers.getField(renderer, "rotationAngle") > 0);
+        Host.waitFor("frames", () -> renderer.lastWidth == 480 && (Float) ReflectionHelpers.getField(renderer, "rotationAngle") > 0);
         Thread animator = ReflectionHelpers.getField(renderer, "bgThread");
         assertTrue(animator.isAlive());
 
@@ -151,7 +143,7 @@ public class WallpaperTest {
         attach(false);
         engine.onVisibilityChanged(true);
         CubeRenderer renderer = service.renderer;
-        waitFor("the surface", () -> ReflectionHelpers.getField(renderer, "particleEffect") != null);
+        Host.waitFor("the surface", () -> ReflectionHelpers.getField(renderer, "particleEffect") != null);
         SpriteSet effect = ReflectionHelpers.getField(renderer, "particleEffect");
         engine.onDestroy();
         assertTrue(renderer.stopRequested);
