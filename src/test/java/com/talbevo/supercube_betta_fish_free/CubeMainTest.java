@@ -17,8 +17,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,8 @@ public class CubeMainTest {
             assertTrue(main.findViewById(id).isShown());
         }
         assertEquals("Set wallpaper", ((Button) main.findViewById(R.id.setwall)).getText().toString());
+        assertEquals(main.getString(R.string.doubletap), ShadowToast.getTextOfLatestToast());
+        assertTrue(((LinearLayout) main.findViewById(R.id.adholder)).getChildAt(0) instanceof AdView);
     }
 
     @Test
