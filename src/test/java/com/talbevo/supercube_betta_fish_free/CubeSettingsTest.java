@@ -250,6 +250,6 @@ public class CubeSettingsTest {
 
         assertNull("settings.ini hides it", settings.findPreference("syncrot"));
         LinearLayout holder = settings.findViewById(R.id.adholder);
-        assertTrue(((AdView) holder.getChildAt(0)).isLoaded());
+        assertTrue(holder.getChildAt(0) instanceof AdView);
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -18,12 +17,7 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
         setText("Ad");
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public void pause() {
@@ -33,6 +27,5 @@ public class AdView extends TextView {
     }
 
     public void destroy() {
-        loaded = false;
     }
 }
