@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service's banner (no network here): a load marks it ready and it shows the
+ * Stand-in for the ad service's banner (no network here): once loaded it shows the
  * word "Ad" on a grey strip.
  */
 package com.google.android.gms.ads;
