@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -72,7 +71,7 @@ final class AppUtils {
 
 	//decodes an image from the app's files dir, null when there is none
 	static Bitmap loadFileBitmap(Context ctx, String name) {
-		return BitmapFactory.decodeFile(new File(ctx.getFilesDir(), name).getAbsolutePath());
+		return BitmapFactory.decodeFile(CubeSettings.getFilePath(ctx, name));
 	}
 
 	//a new bitmap: the frame, stretched to the image's size, laid over the image by its alpha
