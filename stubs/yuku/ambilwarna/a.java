@@ -38,7 +38,7 @@ public class a implements DialogInterface.OnClickListener {
         int color;
         try {
             color = Color.parseColor(input.getText().toString().trim());
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             which = DialogInterface.BUTTON_NEGATIVE;
             color = 0;
         }

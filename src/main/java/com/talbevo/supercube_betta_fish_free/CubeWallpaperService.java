@@ -81,9 +81,7 @@ public class CubeWallpaperService extends GLWallpaperService {
         Intent notificationIntent = new Intent(this, CubeSettings.class);
         @SuppressWarnings("deprecation")
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
-        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
-        notification.contentIntent = contentIntent;
+        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
         notificationManager.notify(1, notification);
     }
 }
