@@ -19,4 +19,10 @@ public class CubeDream extends DreamService {
         surfaceView.setRenderer(renderer);
         setFullscreen(true);
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ((CubeRenderer) renderer).release();
+    }
 }

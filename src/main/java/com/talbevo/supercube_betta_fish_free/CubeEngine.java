@@ -12,11 +12,12 @@ import android.widget.Toast;
 import net.rbgrn.android.glwallpaperservice.m;
 
 /**
- * Wallpaper engine that drives the service's renderer, passes on touches and page changes, and
+ * Wallpaper engine that drives its own renderer, passes on touches and page changes, and
  * runs the preview interstitial.
  */
 class  CubeEngine extends m {
     final CubeWallpaperService service;
+    CubeRenderer renderer;
     GestureDetector gestureDetector;
     int lastOffsetIndex;
 
@@ -33,15 +34,15 @@ class  CubeEngine extends m {
         PreferenceManager.setDefaultValues(service, "ffcube", Context.MODE_PRIVATE, R.xml.preferencescreen, false);
         SharedPreferences settings = service.getSharedPreferences("ffcube", Context.MODE_PRIVATE);
         CubeSettings.reloadSettings(settings, service);
-        // The renderer is stored on the service so its ad and notification code shares the same
-        // instance.
-        service.renderer = new CubeRenderer(service);
-        a(service.renderer);
+        // Each engine has its own renderer, so a preview beside the live wallpaper drives and
+        // releases only its own.
+        renderer = new CubeRenderer(service);
+        a(renderer);
         a(1);
         setTouchEventsEnabled(true);
 
         gestureDetector = new GestureDetector(service, new TouchGestureListener(
-                service.renderer));
+                renderer));
         if (CubeSettings.changeView) {
             Toast.makeText(service, service.getString(R.string.doubletap),
                     Toast.LENGTH_LONG).show();
@@ -57,7 +58,7 @@ class  CubeEngine extends m {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        service.renderer.release();
+        renderer.release();
     }
 
     @Override
@@ -74,7 +75,7 @@ class  CubeEngine extends m {
         }
 
         super.onOffsetsChanged(xOffset, yOffset, xStep, yStep, xPixels, yPixels);
-        service.renderer.setOffsets(xOffset, yOffset);
+        renderer.setOffsets(xOffset, yOffset);
     }
 
 
@@ -84,13 +85,13 @@ class  CubeEngine extends m {
         int action = ev.getAction();
         switch (action) {
             case (MotionEvent.ACTION_DOWN):
-                service.renderer.onTouchDown(ev.getX(), ev.getY());
+                renderer.onTouchDown(ev.getX(), ev.getY());
                 break;
             case (MotionEvent.ACTION_MOVE):
-                service.renderer.onTouchMove(ev.getX(), ev.getY());
+                renderer.onTouchMove(ev.getX(), ev.getY());
                 break;
             case (MotionEvent.ACTION_UP):
-                service.renderer.onTouchUp(ev.getX(), ev.getY());
+                renderer.onTouchUp(ev.getX(), ev.getY());
                 break;
             default:
                 break;
@@ -100,7 +101,7 @@ class  CubeEngine extends m {
     @Override
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
-        service.renderer.setVisible(visible);
+        renderer.setVisible(visible);
         if (visible && !this.isPreview()) {
             if (CubeSettings.notification) {
                 service.showNotification();

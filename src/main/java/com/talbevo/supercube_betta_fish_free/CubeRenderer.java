@@ -276,7 +276,14 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 			gl.glGenTextures(2, textureIds, 0);
 		}
 		
-		// Drops any pending loader so that state 2 starts a fresh load.
+		// Waits for a running loader, then drops it so that state 2 starts a fresh load.
+		if(loaderThread!=null) {
+			try {
+				loaderThread.join();
+			} catch(InterruptedException e) {
+				//drop it anyway
+			}
+		}
 		loaderThread=null;
 		texturesReady=false;
 		
@@ -545,13 +552,14 @@ public class CubeRenderer  implements GLSurfaceView.Renderer, n {
 	
 	
 	/**
-	 * Stops the animator and waits for it, then releases the particle effect.
+	 * Stops the animator and waits for it, then releases the particle effect and the sound pool.
 	 */
 	public void release() {
 		stopBackgroundThread();
 		if(particleEffect!=null) {
 			particleEffect.releaseAll();
 		}
+		soundPool.release();
 	}
 
 

@@ -633,11 +633,14 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = this.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
 
                 if ((null != picturePath) && (new File(picturePath).exists())) {

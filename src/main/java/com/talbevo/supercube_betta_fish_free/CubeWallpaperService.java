@@ -12,11 +12,9 @@ import com.google.android.gms.ads.InterstitialAd;
 import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 
 /**
- * Live wallpaper service that holds the shared renderer and the interstitial state used by
- * CubeEngine.
+ * Live wallpaper service that holds the interstitial state used by CubeEngine.
  */
 public class CubeWallpaperService extends GLWallpaperService {
-    CubeRenderer renderer;
     InterstitialAd interstitialAd;
     /**
      * These are separate from CubeMain's counters. CubeEngine.onCreate resets them.

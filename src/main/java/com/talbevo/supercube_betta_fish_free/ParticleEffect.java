@@ -134,7 +134,7 @@ public class ParticleEffect
 				// 读取普通朝向贴图
 				if (loadTextures(gl, 0))
 				{
-					if (flipImg)
+					if (flipImg && flipMode != 0)
 					{
 						if (loadTextures(gl, flipMode) == false)
 						{
@@ -522,6 +522,7 @@ public class ParticleEffect
 	{
 		stop();
 		deleteTextures(gl);
+		soundPool.release();
 	}
 
 	public synchronized void restart()

@@ -45,13 +45,17 @@ public class WallpaperTest {
 
     @After
     public void tearDown() {
-        if (service.renderer != null) {
+        if (engine.renderer != null) {
             engine.onDestroy();
         }
     }
 
     /** The wallpaper host's part: the preview flag it would set, then create and size the surface. */
     private void attach(boolean preview) throws Exception {
+        attach(engine, preview);
+    }
+
+    private void attach(CubeEngine engine, boolean preview) throws Exception {
         Class<?> wrapperClass = Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper",
                 false, service.getClassLoader());
         Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -68,7 +72,7 @@ public class WallpaperTest {
     @Test
     public void engineRendersWhileVisibleAndStopsWhenHidden() throws Exception {
         attach(false);
-        CubeRenderer renderer = service.renderer;
+        CubeRenderer renderer = engine.renderer;
         assertNotNull(renderer);
         engine.onVisibilityChanged(true);
         Host.waitFor("frames", () -> renderer.lastWidth == 480 && (Float) ReflectionHelpers.getField(renderer, "rotationAngle") > 0);
@@ -89,7 +93,7 @@ public class WallpaperTest {
     public void touchesAndPageChangesReachRenderer() throws Exception {
         attach(false);
         CubeSettings.touchRotate = true;
-        RotationState rotation = ReflectionHelpers.getField(service.renderer, "rotation");
+        RotationState rotation = ReflectionHelpers.getField(engine.renderer, "rotation");
         long t = SystemClock.uptimeMillis();
         engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         engine.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 30, 0));
@@ -98,10 +102,26 @@ public class WallpaperTest {
         CubeRenderer.triggered = false;
         engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
         assertTrue(CubeRenderer.triggered);
-        assertEquals(0.5f, (Float) ReflectionHelpers.getField(service.renderer, "dragX"), 0.001f);
+        assertEquals(0.5f, (Float) ReflectionHelpers.getField(engine.renderer, "dragX"), 0.001f);
         CubeRenderer.triggered = false;
         engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
         assertFalse("the same page is no change", CubeRenderer.triggered);
+    }
+
+    @Test
+    public void previewBesideLiveWallpaperKeepsItsOwnRenderer() throws Exception {
+        attach(false);
+        CubeRenderer live = engine.renderer;
+        CubeEngine preview = (CubeEngine) service.onCreateEngine();
+        attach(preview, true);
+        preview.onDestroy();
+        CubeSettings.touchRotate = true;
+        long t = SystemClock.uptimeMillis();
+        engine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        engine.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 30, 0));
+        assertEquals(40f, ((RotationState) ReflectionHelpers.getField(live, "rotation")).deltaX, 0.001f);
+        engine.onVisibilityChanged(true);
+        assertTrue("the live animator runs", ((Thread) ReflectionHelpers.getField(live, "bgThread")).isAlive());
     }
 
     @Test
@@ -142,7 +162,7 @@ public class WallpaperTest {
     public void destroyReleasesRenderer() throws Exception {
         attach(false);
         engine.onVisibilityChanged(true);
-        CubeRenderer renderer = service.renderer;
+        CubeRenderer renderer = engine.renderer;
         Host.waitFor("the surface", () -> ReflectionHelpers.getField(renderer, "particleEffect") != null);
         SpriteSet effect = ReflectionHelpers.getField(renderer, "particleEffect");
         engine.onDestroy();
@@ -166,5 +186,9 @@ public class WallpaperTest {
         assertTrue(content.getChildAt(0) instanceof GLSurfaceView);
         assertTrue(dream.renderer instanceof CubeRenderer);
         assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        // the dream ends: the system removes its window
+        window.getWindowManager().removeViewImmediate(window.getDecorView());
+        assertTrue("the renderer is released", ((CubeRenderer) dream.renderer).stopRequested);
     }
 }
