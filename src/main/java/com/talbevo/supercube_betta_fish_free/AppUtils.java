@@ -78,7 +78,7 @@ final class AppUtils {
 	static Bitmap overlayBitmap(Bitmap image, Bitmap frame) {
 		int w = image.getWidth(), h = image.getHeight();
 		if(frame.getWidth() != w || frame.getHeight() != h) {
-			frame = Bitmap.createScaledBitmap(frame, w, h, true);
+			frame = scaleBitmap(frame, w, h);
 		}
 		int[] below = new int[w * h];
 		int[] above = new int[w * h];

@@ -35,8 +35,8 @@ class Cube {
 	//the renderer's colour alpha sets how much shows through, so transparency needs no field here
 	Cube(float transparency) {
 		float[] texCoords = new float[6 * 8];
+		float[] quad = {0, 1, 1, 1, 0, 0, 1, 0};
 		for(int face = 0; face < 6; face++) {
-			float[] quad = {0, 1, 1, 1, 0, 0, 1, 0};
 			System.arraycopy(quad, 0, texCoords, face * 8, 8);
 		}
 		vertexBuffer = AppUtils.allocateFloatBuffer(VERTICES);
