@@ -2,13 +2,13 @@ package com.talbevo.supercube_betta_fish_free;
 
 import android.content.SharedPreferences;
 
-import yuku.ambilwarna.a;
-import yuku.ambilwarna.h;
+import yuku.ambilwarna.AmbilWarnaDialog;
+import yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener;
 
 /**
  * Receives the colour chosen for light 1 and keeps the static array and the stored int in step.
  */
-class Light1ColorChangeListener implements h {
+class Light1ColorChangeListener implements OnAmbilWarnaListener {
     final Light1ColorPickListener owner;
 
     Light1ColorChangeListener(Light1ColorPickListener owner) {
@@ -19,12 +19,12 @@ class Light1ColorChangeListener implements h {
      * Cancelling the dialog leaves the colour as it was.
      */
     @Override
-    public void a(a dialog) {
+    public void onCancel(AmbilWarnaDialog dialog) {
 
     }
 
     @Override
-    public void a(a dialog, int color) {
+    public void onOk(AmbilWarnaDialog dialog, int color) {
         CubeSettings.light1Color = CubeSettings.colorFromInt(color);
         SharedPreferences.Editor sharedPref = this.owner.settings.findPreference("light1").getEditor();
         sharedPref.putInt("light1", color);

@@ -21,7 +21,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
-import android.widget.EditText;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
@@ -148,18 +149,21 @@ public class CubeSettingsTest {
         open();
         CubeSettings.light1Color = new float[] {0.9f, 0.9f, 0.9f, 1.0f};
         click("light1");
-        EditText input = (EditText) shadowOf(dialog()).getView();
-        assertEquals("#FFE5E5E5", input.getText().toString());
-        input.setText("#FF00FF00");
+        touchTopLeft(dialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri));
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0.9f, CubeSettings.light1Color[0], 0.001f);
 
+        // The square's top left corner is full brightness with no saturation: white.
         click("light2");
-        input = (EditText) shadowOf(dialog()).getView();
-        input.setText("#FF00FF00");
+        touchTopLeft(dialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertArrayEquals(new float[] {0, 1, 0, 1}, CubeSettings.light2Color, 0.001f);
-        assertEquals(0xFF00FF00, settings.getSharedPreferences("ffcube", Context.MODE_PRIVATE).getInt("light2", 0));
+        assertArrayEquals(new float[] {1, 1, 1, 1}, CubeSettings.light2Color, 0.001f);
+        assertEquals(0xFFFFFFFF, settings.getSharedPreferences("ffcube", Context.MODE_PRIVATE).getInt("light2", 0));
+    }
+
+    private static void touchTopLeft(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test
