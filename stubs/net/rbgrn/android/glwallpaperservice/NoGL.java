@@ -1,5 +1,5 @@
 /*
- * GPU stand-in: there is no GPU or EGL here, so the GL engine (m) renders through this GL10,
+ * GPU stand-in: there is no GPU or EGL here, so the GL engine (GLEngine) renders through this GL10,
  * which does nothing but hand out texture names.
  */
 package net.rbgrn.android.glwallpaperservice;

@@ -9,20 +9,20 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
-import net.rbgrn.android.glwallpaperservice.m;
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 
 /**
  * Wallpaper engine that drives its own renderer, passes on touches and page changes, and
  * runs the preview interstitial.
  */
-class  CubeEngine extends m {
+class CubeEngine extends GLWallpaperService.GLEngine {
     final CubeWallpaperService service;
     CubeRenderer renderer;
     GestureDetector gestureDetector;
     int lastOffsetIndex;
 
     CubeEngine(CubeWallpaperService service) {
-        super(service);
+        service.super();
         this.service = service;
     }
 
@@ -30,15 +30,15 @@ class  CubeEngine extends m {
     public void onCreate(SurfaceHolder surfaceHolder) {
         super.onCreate(surfaceHolder);
         AppUtils.logMessage("CubeEngine.onCreate()");
-        a(true);
+        setEGLConfigChooser(true);
         PreferenceManager.setDefaultValues(service, "ffcube", Context.MODE_PRIVATE, R.xml.preferencescreen, false);
         SharedPreferences settings = service.getSharedPreferences("ffcube", Context.MODE_PRIVATE);
         CubeSettings.reloadSettings(settings, service);
         // Each engine has its own renderer, so a preview beside the live wallpaper drives and
         // releases only its own.
         renderer = new CubeRenderer(service);
-        a(renderer);
-        a(1);
+        setRenderer(renderer);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
         setTouchEventsEnabled(true);
 
         gestureDetector = new GestureDetector(service, new TouchGestureListener(

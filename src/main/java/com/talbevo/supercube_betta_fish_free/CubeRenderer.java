@@ -24,10 +24,10 @@ import java.util.Random;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import net.rbgrn.android.glwallpaperservice.n;
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 import net.rbgrn.android.glwallpaperservice.p;
 
-public class CubeRenderer  implements GLSurfaceView.Renderer, n {
+public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Renderer {
 	
 	private Context context;			//context needed to load resources
 	/**
