@@ -39,13 +39,13 @@ final class RotationState {
 		final float rotationScale=0.35f;
 		if(angle!=0) {				
 			//compute the rotation matrix in model world
-			GlMatrix m2=new GlMatrix();	
+			GlMatrix delta=new GlMatrix();	
 			// Uses the same scale and axis as applyRotation, so committing the pending drag does
 			// not change what is drawn.
-			m2.a(rotationScale*angle, deltaY/angle, deltaX/angle, 0);
+			delta.setRotation(rotationScale*angle, deltaY/angle, deltaX/angle, 0);
 
 			//apply after the current rotation matrix
-			matrix.a(m2);			
+			matrix.leftMultiply(delta);			
 		}
 		
 		deltaX=0;
@@ -79,6 +79,6 @@ final class RotationState {
 		}
 		
 		//apply the computed matrix
-		gl.glMultMatrixf(matrix.a);
+		gl.glMultMatrixf(matrix.buffer);
 	}
 }

@@ -250,13 +250,13 @@ public class RendererTest {
         float[] drag = new float[16];
         Matrix.setRotateM(drag, 0, 0.35f * 40, 1, 0, 0);
         float[] before = new float[16];
-        rotation.matrix.a.get(before);
-        rotation.matrix.a.position(0);
+        rotation.matrix.buffer.get(before);
+        rotation.matrix.buffer.position(0);
         Matrix.multiplyMM(drawn, 0, drag, 0, before, 0);
         renderer.onTouchDown(0, 0);    // a new touch folds the drag in
         float[] after = new float[16];
-        rotation.matrix.a.get(after);
-        rotation.matrix.a.position(0);
+        rotation.matrix.buffer.get(after);
+        rotation.matrix.buffer.position(0);
         assertArrayEquals(drawn, after, 0.0001f);
         assertEquals(0f, rotation.deltaY, 0);
 
