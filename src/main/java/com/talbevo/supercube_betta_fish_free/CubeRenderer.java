@@ -1,12 +1,13 @@
 /*
  * Renders a live-wallpaper scene of textured cubes with OpenGL ES 1.0, driven by the static
  * settings in CubeSettings. The GL thread calls onSurfaceCreated and onSurfaceChanged, then
- * onDrawFrame every frame, and onDrawFrame hands off to a(GL10). That method runs a three-state
+ * onDrawFrame every frame, and onDrawFrame hands off to drawScene. That method runs a three-state
  * crossfade between two textures, moves the cubes along an orbit and eases the camera distance.
  * Two runnables share this object's fields: AnimationThread steps the random light colour and the
  * light positions every 30 ms, and TextureLoader decodes the next bitmaps off the GL thread, while
- * only the GL thread uploads them. Touch gestures and visibility changes arrive through b, c, d,
- * onTouchDown/Move/Up and setVisible, and only set fields that the next frame reads.
+ * only the GL thread uploads them. Touch gestures and visibility changes arrive through
+ * onSingleTap, onDoubleTap, onFling, onTouchDown/Move/Up and setVisible, and only set fields that
+ * the next frame reads.
  */
 package com.talbevo.supercube_betta_fish_free;
 
@@ -31,7 +32,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	
 	private Context context;			//context needed to load resources
 	/**
-	 * Crossfade state, read once per cube in a(GL10): 0 shows texture 0, 1 blends texture 0 into
+	 * Crossfade state, read once per cube in drawScene: 0 shows texture 0, 1 blends texture 0 into
 	 * texture 1, and 2 shows texture 1 while the next pair loads. onSurfaceCreated resets it to 0.
 	 */
 	private int state;					//internal animation state
@@ -74,7 +75,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	private float touchDownX,touchDownY;
 	private float dragX, dragY;
 	/**
-	 * Holds the accumulated touch rotation and the fling speeds that a(GL10) integrates each
+	 * Holds the accumulated touch rotation and the fling speeds that drawScene integrates each
 	 * frame.
 	 */
 	private RotationState rotation;
@@ -96,7 +97,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	public int spinDirection = 1;
 	
 	/**
-	 * Spread of the cubes along their orbit, from 0 to about 1. a(GL10) adds 0.01 per frame while
+	 * Spread of the cubes along their orbit, from 0 to about 1. drawScene adds 0.01 per frame while
 	 * zoomed and subtracts 0.01 otherwise, so a full change takes about 100 frames.
 	 */
 	private float transition = 0.0f;
@@ -113,8 +114,8 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	
 	private boolean zoomed=false;
 	/**
-	 * Offset between the unzoomed distance ladder and the zoomed one. c adds or removes it when it
-	 * toggles zoom.
+	 * Offset between the unzoomed distance ladder and the zoomed one. onDoubleTap adds or removes it
+	 * when it toggles zoom.
 	 */
 	private float zoomStep=7.0f;
 	
@@ -167,8 +168,8 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		
 		rotation = new RotationState(this);
 		
-		// Allows up to 8 simultaneous streams on the music stream. loadSound sets soundId and b
-		// plays it.
+		// Allows up to 8 simultaneous streams on the music stream. loadSound sets soundId and
+		// onSingleTap plays it.
 		soundPool=new SoundPool(8,AudioManager.STREAM_MUSIC,0);
 		// Settings are read before any surface exists because every GL callback reads CubeSettings
 		// directly.
@@ -287,7 +288,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		loaderThread=null;
 		texturesReady=false;
 		
-		// With an own image only slot 0 is filled, and a(GL10) never starts a crossfade in that
+		// With an own image only slot 0 is filled, and drawScene never starts a crossfade in that
 		// mode.
 		if(CubeSettings.ownImage) {
 			// An empty frameImage setting means no frame. Otherwise the frame from fm/ is drawn
@@ -362,7 +363,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		gl.glEnable (GL10.GL_LIGHT0); 
 		gl.glLightfv (GL10.GL_LIGHT0, GL10.GL_AMBIENT, ambientLight0);
 		gl.glLightfv (GL10.GL_LIGHT0, GL10.GL_DIFFUSE, diffuseLight0);
-		// GL transforms the position by the current modelview matrix. a(GL10) calls this method
+		// GL transforms the position by the current modelview matrix. drawScene calls this method
 		// right after loading the identity, so the positions are in eye space.
 		gl.glLightfv (GL10.GL_LIGHT0, GL10.GL_POSITION, positionLight0); 
 		
@@ -387,8 +388,8 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	
 	private void advanceDistance() {
 			// Zoomed ladder: base, base+2, and so on up to base+10, then back to base. Any other
-			// value, including the odd offsets that c can leave, restarts at base. Example with
-			// base 8.8: 8.8, then 10.8, then 12.8.
+			// value, including the odd offsets that onDoubleTap can leave, restarts at base. Example
+			// with base 8.8: 8.8, then 10.8, then 12.8.
 			if(zoomed) {
 				if(CubeSettings.baseDistance==targetDistance) {
 					targetDistance=CubeSettings.baseDistance+2.0f;
@@ -565,7 +566,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 
 
 	/**
-	 * dragX scales the vertical orbit offset in a(GL10). A value of 0.5 gives zero and 1 gives
+	 * dragX scales the vertical orbit offset in drawScene. A value of 0.5 gives zero and 1 gives
 	 * plus or minus 1.5.
 	 */
 	public void setOffsets(float x, float y) {
@@ -577,7 +578,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	/* 
 	 * Main drawing method.
 	 */
-	public void a(GL10 gl) {
+	public void drawScene(GL10 gl) {
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -763,8 +764,8 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 				//update ball rotation angle if fling is active
 				long newTime=System.currentTimeMillis();
 				
-				// Fling speeds are per millisecond (see d), so multiplying by the frame time gives
-				// the drag offset added this frame.
+				// Fling speeds are per millisecond (see onFling), so multiplying by the frame time
+				// gives the drag offset added this frame.
 				if(lastFrameTime!=0) {
 					long delta=newTime-lastFrameTime;
 					
@@ -805,7 +806,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	 * Gesture triggered by single tap.
 	 * Cycle through a set of scene distances
 	 */
-	public void b(float x,float y) {
+	public void onSingleTap(float x,float y) {
 		
 		if(CubeSettings.changeView) {
 			advanceDistance();
@@ -823,7 +824,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	 * Gesture triggered by a double tap.
 	 * Toggle between standard scene distance and a closup.
 	 */
-	public void c(float x,float y) {
+	public void onDoubleTap(float x,float y) {
 		// Adding zoomStep maps the unzoomed ladder base-7..base-2 onto base..base+5, and
 		// subtracting maps it back. For example, base-5 becomes base+2.
 		if(CubeSettings.changeStyle) {
@@ -841,7 +842,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	 * Gesture triggered by the rotational fling.
 	 * Initialize the inertia speed for rotational drift.
 	 */
-	public void d(float x,float y) {
+	public void onFling(float x,float y) {
 		if(CubeSettings.touchRotate) {
 			//set speed at the end of the fling, which will drift during successive render cycles
 			rotation.flingX=x/1000.0f;
@@ -907,7 +908,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		// Any exception in a frame is swallowed, so one failed frame does not end the rendering
 		// callbacks.
 		try {
-			a(gl);
+			drawScene(gl);
 		} catch(Exception ex) {
 			//rendering errors are ignored
 		}

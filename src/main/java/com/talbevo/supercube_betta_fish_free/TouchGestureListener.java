@@ -1,6 +1,6 @@
 /*
- * Passes the renderer's gestures on: a single tap to b, a double tap to c and a fling's speed
- * to d.
+ * Passes the renderer's gestures on: a single tap to onSingleTap, a double tap to onDoubleTap
+ * and a fling's speed to onFling.
  */
 package com.talbevo.supercube_betta_fish_free;
 
@@ -16,19 +16,19 @@ class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		owner.b(e.getX(), e.getY());
+		owner.onSingleTap(e.getX(), e.getY());
 		return true;
 	}
 
 	@Override
 	public boolean onDoubleTap(MotionEvent e) {
-		owner.c(e.getX(), e.getY());
+		owner.onDoubleTap(e.getX(), e.getY());
 		return true;
 	}
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		owner.d(velocityX, velocityY);
+		owner.onFling(velocityX, velocityY);
 		return true;
 	}
 }

@@ -260,7 +260,7 @@ public class RendererTest {
         assertArrayEquals(drawn, after, 0.0001f);
         assertEquals(0f, rotation.deltaY, 0);
 
-        renderer.d(1000, 0);
+        renderer.onFling(1000, 0);
         assertEquals(1f, rotation.flingX, 0);
         renderer.onDrawFrame(gl);
         Thread.sleep(20);
@@ -275,7 +275,7 @@ public class RendererTest {
         start();
         float base = CubeSettings.baseDistance;
         assertEquals(base - 7, renderer.targetDistance, 0.001f);
-        renderer.b(0, 0);
+        renderer.onSingleTap(0, 0);
         assertEquals(base - 6, renderer.targetDistance, 0.001f);
         assertEquals(base - 6, prefs.getFloat("newdist", 0), 0.001f);
         SoundPool pool = field("soundPool");
@@ -292,22 +292,22 @@ public class RendererTest {
         start();
         float base = CubeSettings.baseDistance;
         for (int step = 1; step <= 5; step++) {
-            renderer.b(0, 0);
+            renderer.onSingleTap(0, 0);
             assertEquals(base - 7 + step, renderer.targetDistance, 0.001f);
         }
-        renderer.b(0, 0);
+        renderer.onSingleTap(0, 0);
         assertEquals("wraps", base - 7, renderer.targetDistance, 0.001f);
 
-        renderer.c(0, 0);  // zoomed: base .. base+10 by 2
+        renderer.onDoubleTap(0, 0);  // zoomed: base .. base+10 by 2
         assertEquals(base, renderer.targetDistance, 0.001f);
         for (int step = 1; step <= 5; step++) {
-            renderer.b(0, 0);
+            renderer.onSingleTap(0, 0);
             assertEquals(base + 2 * step, renderer.targetDistance, 0.001f);
         }
-        renderer.b(0, 0);
+        renderer.onSingleTap(0, 0);
         assertEquals("wraps", base, renderer.targetDistance, 0.001f);
         renderer.targetDistance = base + 1;
-        renderer.b(0, 0);
+        renderer.onSingleTap(0, 0);
         assertEquals("off the ladder restarts", base, renderer.targetDistance, 0.001f);
     }
 
@@ -315,14 +315,14 @@ public class RendererTest {
     public void doubleTapZoomsAndSpreadsCubes() {
         start();
         float target = renderer.targetDistance;
-        renderer.c(0, 0);
+        renderer.onDoubleTap(0, 0);
         assertEquals(target + 7, renderer.targetDistance, 0.001f);
         for (int i = 0; i < 10; i++) {
             renderer.onDrawFrame(gl);
         }
         assertEquals(0.1f, (Float) field("transition"), 0.001f);
         assertTrue(renderer.distance > target - 0.001f);
-        renderer.c(0, 0);
+        renderer.onDoubleTap(0, 0);
         assertEquals(target, renderer.targetDistance, 0.001f);
         renderer.onDrawFrame(gl);
         assertEquals(0.09f, (Float) field("transition"), 0.001f);
