@@ -181,15 +181,15 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	private void recreateEffect(GL10 gl,float vWidth,float vHeight,int scrW,int scrH) {
 		//delete/deallocate all memory of our SpriteSets 
 		if(particleEffect!=null) {
-			particleEffect.loadAll(gl);
+			particleEffect.release(gl);
 		}
 		
 		if(CubeSettings.bgEffectOn) {
 			// Effect assets come from the pe/ asset folder named by the setting. The effect is
 			// sized both to the view area at base distance and to the screen in pixels.
 			particleEffect=new SpriteSet(context,gl,"pe/"+CubeSettings.bgEffect);
-			particleEffect.resizeAll(vWidth,vHeight,scrW,scrH);
-			particleEffect.updateAll();
+			particleEffect.setSurfaceSize(vWidth,vHeight,scrW,scrH);
+			particleEffect.start();
 		} else {
 			particleEffect=null;
 		}
@@ -378,9 +378,9 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		if(particleEffect!=null) {
 			// The effect is tinted with the RGB of the same colour that light 0 uses.
 			if(CubeSettings.randomLight) {
-				particleEffect.transformAll(lightColor[0],lightColor[1],lightColor[2]);
+				particleEffect.setLightColor(lightColor[0],lightColor[1],lightColor[2]);
 			} else {
-				particleEffect.transformAll(CubeSettings.light1Color[0],CubeSettings.light1Color[1],CubeSettings.light1Color[2]);
+				particleEffect.setLightColor(CubeSettings.light1Color[0],CubeSettings.light1Color[1],CubeSettings.light1Color[2]);
 			}
 		}
 	}
@@ -558,7 +558,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	public void release() {
 		stopBackgroundThread();
 		if(particleEffect!=null) {
-			particleEffect.releaseAll();
+			particleEffect.stop();
 		}
 		soundPool.release();
 	}
@@ -757,7 +757,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 			}
 			
 			if(CubeSettings.bgEffectOn && particleEffect!=null) {
-				particleEffect.drawAll(gl);
+				particleEffect.draw(gl);
 			}
 			
 			if(CubeSettings.touchRotate) {
@@ -790,9 +790,9 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		// effect and restarts the animator.
 		if(particleEffect!=null) {
 			if(isVisible) {
-				particleEffect.clearAll();
+				particleEffect.restart();
 			} else {
-				particleEffect.releaseAll();
+				particleEffect.stop();
 			}
 		}
 		if(isVisible) {
@@ -870,7 +870,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		//is effect active?
 		if(particleEffect!=null) {
 			//notify all particle effects
-			particleEffect.moveAll(x,y);
+			particleEffect.onTouchDown(x,y);
 		}
 
 		
@@ -890,7 +890,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		//is effect active?
 		if(particleEffect!=null) {
 			//notify all particles and check if they are tapped
-			particleEffect.tapAll(x,y);
+			particleEffect.onTouchMove(x,y);
 		}
 
 	}
@@ -898,7 +898,7 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 	public void onTouchUp(float x,float y) {
 		if(particleEffect!=null) {
 			//let all visible particle effects fly
-			particleEffect.flingAll(x,y);
+			particleEffect.onTouchUp(x,y);
 		}		
 	}
 

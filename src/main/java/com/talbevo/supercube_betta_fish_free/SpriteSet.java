@@ -29,43 +29,43 @@ class SpriteSet {
 	}
 
 	//stops the layers and deletes their textures
-	void loadAll(GL10 gl) {
+	void release(GL10 gl) {
 		for(ParticleEffect layer : layers) layer.release(gl);
 	}
 
-	void resizeAll(float viewWidth, float viewHeight, int surfaceWidth, int surfaceHeight) {
+	void setSurfaceSize(float viewWidth, float viewHeight, int surfaceWidth, int surfaceHeight) {
 		for(ParticleEffect layer : layers) layer.setSurfaceSize(viewWidth, viewHeight, surfaceWidth, surfaceHeight);
 	}
 
-	void updateAll() {
+	void start() {
 		for(ParticleEffect layer : layers) layer.start();
 	}
 
-	void transformAll(float r, float g, float b) {
+	void setLightColor(float r, float g, float b) {
 		for(ParticleEffect layer : layers) layer.setLightColor(r, g, b);
 	}
 
-	void drawAll(GL10 gl) {
+	void draw(GL10 gl) {
 		for(ParticleEffect layer : layers) layer.draw(gl);
 	}
 
-	void releaseAll() {
+	void stop() {
 		for(ParticleEffect layer : layers) layer.stop();
 	}
 
-	void clearAll() {
+	void restart() {
 		for(ParticleEffect layer : layers) layer.restart();
 	}
 
-	void moveAll(float x, float y) {
+	void onTouchDown(float x, float y) {
 		for(ParticleEffect layer : layers) layer.onTouchDown(x, y);
 	}
 
-	void tapAll(float x, float y) {
+	void onTouchMove(float x, float y) {
 		for(ParticleEffect layer : layers) layer.onTouchMove(x, y);
 	}
 
-	void flingAll(float x, float y) {
+	void onTouchUp(float x, float y) {
 		for(ParticleEffect layer : layers) layer.onTouchUp(x, y);
 	}
 }
