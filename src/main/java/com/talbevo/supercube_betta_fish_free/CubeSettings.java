@@ -104,12 +104,10 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
      */
     public static int packColor(float red, float green, float blue, float alpha) {
     
-        int res = (((int)(alpha * 255f)) << 24) 
+        return (((int)(alpha * 255f)) << 24) 
                 | (((int)(red * 255f)) << 16)
                 | (((int)(green * 255f)) << 8)
-                | (((int)(blue * 255f)) << 0);    
-        
-        return res;
+                | (((int)(blue * 255f)) << 0);
     }
 
     /**
@@ -127,9 +125,9 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
 
             // Calculate ratios of height and width to requested height and width
             if(width > height) {
-                inSampleSize = Math.round((float)height / (float)reqHeight);                
+                inSampleSize = Math.round((float)height / reqHeight);                
             } else {
-                inSampleSize = Math.round((float)width / (float)reqWidth);
+                inSampleSize = Math.round((float)width / reqWidth);
             }
         }
 
@@ -182,12 +180,12 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
           String hideList = prop.getProperty("hide");
           
           if (null != hideList && hideList.length() > 0) {
-              String hlstr[] = hideList.split(",");
-              for (int i=0; i<hlstr.length; ++i) {
-                  String cs[] = hlstr[i].split(":");
-                  PreferenceCategory cat = (PreferenceCategory)this.findPreference(cs[0]);
+              String hideEntries[] = hideList.split(",");
+              for (int i=0; i<hideEntries.length; ++i) {
+                  String categoryAndKey[] = hideEntries[i].split(":");
+                  PreferenceCategory cat = (PreferenceCategory)this.findPreference(categoryAndKey[0]);
                   if (null != cat) {
-                      Preference p = this.findPreference(cs[1]);
+                      Preference p = this.findPreference(categoryAndKey[1]);
                       if (null != p) {
                           cat.removePreference(p);
                       }
@@ -229,10 +227,10 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
      * The distance is stored under the key passed in. reloadSettings reads it back only from
      * "newdist".
      */
-    public static void saveNewDistance(Context ctx, String dummy, float newdist) {
+    public static void saveNewDistance(Context ctx, String key, float newdist) {
         
         SharedPreferences sp = ctx.getSharedPreferences("ffcube", Context.MODE_PRIVATE);
-        sp.edit().putFloat(dummy, newdist).apply();
+        sp.edit().putFloat(key, newdist).apply();
         sp.edit().commit();
             
         AppUtils.logMessage("*** save Newdist=" + newdist);            
@@ -332,7 +330,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         rotX = rotationFromInt(prefs.getInt("rotx", 0));
         rotY = rotationFromInt(prefs.getInt("roty", 10));
         // The stored revolution step becomes a speed in thousandths. The default of 5 gives 0.005.
-        rotSpeed = (float)prefs.getInt("rev", 5) / 1000.0f;
+        rotSpeed = prefs.getInt("rev", 5) / 1000.0f;
         syncRotate = prefs.getBoolean("syncrot", prefs.contains("syncrot"));
         
         changeStyle = prefs.getBoolean("changestyle", prefs.contains("changestyle"));
@@ -359,15 +357,14 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
      */
     public static float[] colorFromInt(int c) {
 
-        float r = (float)((c & 0x00ff0000) >> 16) / 255f;
-        float g = (float)((c & 0x0000ff00) >> 8) / 255f;
-        float b = (float)((c & 0x000000ff) >> 0) / 255f;
+        float r = ((c & 0x00ff0000) >> 16) / 255f;
+        float g = ((c & 0x0000ff00) >> 8) / 255f;
+        float b = ((c & 0x000000ff) >> 0) / 255f;
         // Uses an unsigned shift because alpha sits in the sign bit. A signed shift would give -1
         // instead of 255 for opaque colours.
-        float a = (float)((c & 0xff000000) >>> 24) / 255f;
+        float a = ((c & 0xff000000) >>> 24) / 255f;
         
-        float[] res = {r, g, b, a};
-        return res;
+        return new float[] {r, g, b, a};
     }
     
     /**
@@ -428,7 +425,7 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             fis = this.openFileInput("opencount.dat");
             fis.read(b);
             
-            i = (int)b[0];
+            i = b[0];
         
         } catch (Exception e) {
             //Do nothing
@@ -522,12 +519,12 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
                     null != url &&
                     null != bmp) {
 
-                    Bitmap bmp2 = AppUtils.scaleBitmap(bmp, 352, 720);
+                    Bitmap icon = AppUtils.scaleBitmap(bmp, 352, 720);
 
                     IconPreferenceScreen pf = new IconPreferenceScreen(this);
 
                     pf.setTitle(title);
-                    pf.setIcon(new BitmapDrawable(bmp2));
+                    pf.setIcon(new BitmapDrawable(icon));
 
                     pf.setOnPreferenceClickListener(new UrlClickListener(this, url));
 
@@ -620,7 +617,6 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         if (null != data) {
 
             FileOutputStream fos = null;
-            FileInputStream fis = null;
 
             try {
 
@@ -673,7 +669,6 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
                 e.printStackTrace();
             } finally {
                 try { fos.close(); } catch(Exception e) {}
-                try { fis.close(); } catch(Exception e) {}
             }
         }
 
@@ -700,9 +695,9 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             if (null != tmp) {
                 Bitmap scaled = AppUtils.scaleBitmap(tmp, 1024, 1024);
                 
-                FileOutputStream fos2 = this.openFileOutput("ownimg.jpg", MODE_PRIVATE);
-                scaled.compress(Bitmap.CompressFormat.JPEG, 95, fos2);
-                fos2.close();
+                FileOutputStream fos = this.openFileOutput("ownimg.jpg", MODE_PRIVATE);
+                scaled.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                fos.close();
                 
                 scaled.recycle();
             }
@@ -780,8 +775,8 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         
         this.openCount = readOpenCount();
                 
-        Button msharethis = (Button)this.findViewById(R.id.sharethis);
-        msharethis.setOnClickListener(new ShareClickListener(this));
+        Button shareButton = (Button)this.findViewById(R.id.sharethis);
+        shareButton.setOnClickListener(new ShareClickListener(this));
         
         if (this.getPackageName().contains(".simplecube_")) {
             PreferenceCategory cat = (PreferenceCategory)this.findPreference("general");
@@ -797,10 +792,10 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             cat.removePreference(pv);
         }
                                     
-        ListPreference ppx = (ListPreference)this.findPreference("sound");    
+        ListPreference soundList = (ListPreference)this.findPreference("sound");    
         if (null != soundNames && soundNames.length != 0) {        
             
-            ppx.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
+            soundList.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
             
             // Slot 0 holds an empty value meaning no sound. Each label is the file name with
             // underscores shown as spaces and the extension cut off, so every name must contain a
@@ -812,48 +807,48 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             entryValues[0] = "";            
 
             for (int i=0; i<soundNames.length; ++i) {
-                String dewline = soundNames[i];
-                entryValues[i + 1] = dewline;
-                String label = dewline.replaceAll("_", " ");
+                String fileName = soundNames[i];
+                entryValues[i + 1] = fileName;
+                String label = fileName.replaceAll("_", " ");
                 entries[i + 1] = label.substring(0, label.lastIndexOf("."));               
             }                
         
-            ppx.setEntries(entries);
-            ppx.setEntryValues(entryValues);        
+            soundList.setEntries(entries);
+            soundList.setEntryValues(entryValues);        
         
         } else {
             
             PreferenceCategory cat = (PreferenceCategory)this.findPreference("general");
-            cat.removePreference(ppx);
+            cat.removePreference(soundList);
         }    
         
-        ListPreference pp1 = (ListPreference)this.findPreference("cubeimg");
+        ListPreference cubeImageList = (ListPreference)this.findPreference("cubeimg");
                         
-        pp1.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));                    
+        cubeImageList.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));                    
                 
         CharSequence entries[] = new CharSequence[cubeImageNames.length];
         CharSequence entryValues[] = new CharSequence[cubeImageNames.length];
         
         for (int i=0; i<cubeImageNames.length; ++i) {
-            String dewline = cubeImageNames[i];
-            entryValues[i] = dewline;
-            String label = dewline.replaceAll("_", " ");
+            String fileName = cubeImageNames[i];
+            entryValues[i] = fileName;
+            String label = fileName.replaceAll("_", " ");
             entries[i] = label.substring(0, label.lastIndexOf("."));            
         }                
         
-        pp1.setEntries(entries);
-        pp1.setEntryValues(entryValues);
+        cubeImageList.setEntries(entries);
+        cubeImageList.setEntryValues(entryValues);
         // A single cube image leaves nothing to choose, so the picker is removed. The background
         // effect picker is also removed below in that case.
         if (cubeImageNames.length < 2) {
             PreferenceCategory cat = (PreferenceCategory)this.findPreference("visual");
-            cat.removePreference(pp1);
+            cat.removePreference(cubeImageList);
         }
         
         
-        ListPreference pp2 = (ListPreference)this.findPreference("frameimg");
+        ListPreference frameList = (ListPreference)this.findPreference("frameimg");
                 
-        pp2.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
+        frameList.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
         
         CharSequence entries2[] = new CharSequence[frameNames.length + 1];
         CharSequence entryValues2[] = new CharSequence[frameNames.length + 1];
@@ -862,48 +857,48 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         entryValues2[0] = "";
         
         for (int i=0; i<frameNames.length; ++i) {
-            String dewline = frameNames[i];
-            entryValues2[i + 1] = dewline;
-            String label = dewline.replaceAll("_", " ");
+            String fileName = frameNames[i];
+            entryValues2[i + 1] = fileName;
+            String label = fileName.replaceAll("_", " ");
             entries2[i + 1] = label.substring(0, label.lastIndexOf("."));            
         }
         
-        pp2.setEntries(entries2);
-        pp2.setEntryValues(entryValues2);
+        frameList.setEntries(entries2);
+        frameList.setEntryValues(entryValues2);
         
         
-        ListPreference pp3 = (ListPreference)this.findPreference("bgeffect");
+        ListPreference bgEffectList = (ListPreference)this.findPreference("bgeffect");
                         
-        pp3.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
+        bgEffectList.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
                 
         CharSequence entries3[] = new CharSequence[bgEffectNames.length];
         CharSequence entryValues3[] = new CharSequence[bgEffectNames.length];
 
         for (int i=0; i<bgEffectNames.length; ++i) {
-            String dewline = bgEffectNames[i];
-            entryValues3[i] = dewline;
+            String fileName = bgEffectNames[i];
+            entryValues3[i] = fileName;
             // Unlike the other lists, effect labels keep their extension.
-            entries3[i] = dewline.replaceAll("_", " ");
+            entries3[i] = fileName.replaceAll("_", " ");
         }
 
-        pp3.setEntries(entries3);
-        pp3.setEntryValues(entryValues3);
+        bgEffectList.setEntries(entries3);
+        bgEffectList.setEntryValues(entryValues3);
         if (bgEffectNames.length < 2 || cubeImageNames.length < 2) {
             PreferenceCategory cat = (PreferenceCategory)this.findPreference("visual");
-            cat.removePreference(pp3);
+            cat.removePreference(bgEffectList);
         }
             
             
-        ListPreference pp4 = (ListPreference)this.findPreference("autochange");
-        pp4.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
+        ListPreference autoChangeList = (ListPreference)this.findPreference("autochange");
+        autoChangeList.setOnPreferenceChangeListener(new ProPreferenceChangeListener(this));
         
-        Preference pp5 = (Preference)this.findPreference("light1");
+        Preference pref = this.findPreference("light1");
         
-        pp5.setOnPreferenceClickListener(new Light1ColorPickListener(this));                    
+        pref.setOnPreferenceClickListener(new Light1ColorPickListener(this));                    
         
-        pp5 = (Preference)this.findPreference("light2");
+        pref = this.findPreference("light2");
         
-        pp5.setOnPreferenceClickListener(new Light2ColorPickListener(this));                            
+        pref.setOnPreferenceClickListener(new Light2ColorPickListener(this));                            
 
         CheckBoxPreference chp = (CheckBoxPreference)this.findPreference("ownimg");
         chp.setOnPreferenceChangeListener(new PreferenceChangeListener(this));
@@ -911,15 +906,15 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
         // The random and moving light options apply only while lighting is on. The same rule is
         // applied again in onSharedPreferenceChanged.
         if (!lightOn) {            
-            pp5 = this.findPreference("randlight");
-            pp5.setEnabled(false);
-            pp5 = this.findPreference("movelight");
-            pp5.setEnabled(false);        
+            pref = this.findPreference("randlight");
+            pref.setEnabled(false);
+            pref = this.findPreference("movelight");
+            pref.setEnabled(false);        
         } else {
-            pp5 = this.findPreference("randlight");
-            pp5.setEnabled(true);
-            pp5 = this.findPreference("movelight");
-            pp5.setEnabled(true);
+            pref = this.findPreference("randlight");
+            pref.setEnabled(true);
+            pref = this.findPreference("movelight");
+            pref.setEnabled(true);
         }
 
         hideSettingsFromIni();
@@ -1034,15 +1029,15 @@ public class CubeSettings extends PreferenceActivity implements SharedPreference
             lightOn = sharedPreferences.getBoolean("lighton", true);   
             
             if (!lightOn) {            
-                Preference pp5 = this.findPreference("randlight");
-                pp5.setEnabled(false);
-                pp5 = this.findPreference("movelight");
-                pp5.setEnabled(false);        
+                Preference pref = this.findPreference("randlight");
+                pref.setEnabled(false);
+                pref = this.findPreference("movelight");
+                pref.setEnabled(false);        
             } else {
-                Preference pp5 = this.findPreference("randlight");
-                pp5.setEnabled(true);
-                pp5 = this.findPreference("movelight");
-                pp5.setEnabled(true);
+                Preference pref = this.findPreference("randlight");
+                pref.setEnabled(true);
+                pref = this.findPreference("movelight");
+                pref.setEnabled(true);
             }
         
         } else if ("randlight".equals(key)) {
