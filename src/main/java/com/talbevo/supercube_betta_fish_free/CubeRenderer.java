@@ -500,9 +500,9 @@ public class CubeRenderer implements GLSurfaceView.Renderer, GLWallpaperService.
 		// wallpaper plays silently.
 		if(CubeSettings.sound!=null && CubeSettings.sound.length()>0) {
 			try {
-				AssetFileDescriptor afd2=context.getAssets().openFd("au/"+CubeSettings.sound);
-				soundId=soundPool.load(afd2, 1);
-				afd2.close();
+				AssetFileDescriptor afd=context.getAssets().openFd("au/"+CubeSettings.sound);
+				soundId=soundPool.load(afd, 1);
+				afd.close();
 			} catch(Exception e) {
 				//play without sound
 			}

@@ -170,8 +170,7 @@ public class ParticleEffect
 		// so max is never returned. Example: randomInt(0, 3) gives 0, 1 or 2. Equal bounds always
 		// give min. Negative bounds such as -1 and -1 give -1, which emit() and update() read as
 		// "no emit limit".
-		int ret = min + (int) ((max - min) * random.nextFloat());
-		return ret;
+		return min + (int) ((max - min) * random.nextFloat());
 	}
 
 	private void resetParticle(int idx)
@@ -624,8 +623,7 @@ public class ParticleEffect
 			min = max;
 			max = tmp;
 		}
-		float ret = (max - min) * random.nextFloat() + min;
-		return ret;
+		return (max - min) * random.nextFloat() + min;
 	}
 
 	private void drawParticle(GL10 gl, int idx)
