@@ -30,4 +30,4 @@ final class IntentDialogListener implements DialogInterface.OnClickListener {
 		if(finishAfter)
 			activity.finish();
 	}
-};
+}

@@ -23,4 +23,4 @@ class UrlClickListener implements Preference.OnPreferenceClickListener {
 		owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		return true;
 	}
-};
+}
